@@ -507,11 +507,6 @@ public class CPU {
 			}
 		}
 
-		// Missing code file!
-		if (argvList.size() < 1) {
-			Utils.fatal("Program file not specified on command line!");
-		}
-
 		// Show the version, and stop if that is all that was asked for.
 		if (version != 0 || verbose) {
 			System.out.println("CPU Simulator 1.5");
@@ -519,6 +514,11 @@ public class CPU {
 			if (version != 0) {
 				System.exit(0);
 			}
+		}
+
+		// Missing code file!
+		if (argvList.size() < 1) {
+			Utils.fatal("Program file not specified on command line!");
 		}
 
 		// Create the CPU, load the program and run it.
@@ -571,7 +571,7 @@ public class CPU {
 			if (cpu != null && dump == 0 && debug) {
 				cpu.printCPUState();
 			}
-			if (cpu != null && dump == 0 && verbose) {
+			if (cpu != null && dump == 0 && (verbose || profile)) {
 				long systemCycles = (long) (((double) cpu.cycles / userClock) * cpu.systemClock()); // est.
 				long totalCycles = systemCycles + cpu.cycles();
 				System.out.printf("\nTotal Cycles: %d\n", totalCycles);

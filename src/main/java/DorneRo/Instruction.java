@@ -622,7 +622,7 @@ public class Instruction {
 
 		    this.type = (short)(instruction & 0x3);
 		} else if(itp == type3) {
-                setOpVal(2, instruction & T3_OP2_VAL_MASK);
+                setOpVal(2, INTEGER.convert2Signed(instruction, T3_OP2_VAL_MASK));
                 instruction >>= 28;
 
                 setOpVal(1, instruction  & 0xfff);

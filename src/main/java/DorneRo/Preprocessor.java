@@ -278,7 +278,7 @@ public class Preprocessor {
 				Vector<String> vars = getFormalParams(args);
 				funcSVarsDecl = vars;
 				for (int n = funcSVarsDecl.size() - 1; n >= 0; n--) {
-					lines.add("#define\t" + vars.get(n) + "\tsf[" + (n - funcSVarsDecl.size()) + "]");
+					lines.add("#define\t" + vars.get(n) + "\tsf[" + (n - funcSVarsDecl.size() + 1) + "]");
 					lines.add("push\t0");
 				}
 				preprocessLines(sourceFile, sourcePath, sourceLine, lines);
@@ -771,7 +771,7 @@ public class Preprocessor {
 		for (int i = paramList.size() - 1; i >= 0; i--) {
 			if (paramList.get(i).isBlank())
 				paramList.remove(i);
-			else if (paramList.get(i).charAt(0) == '@' && !scopePrefix.isEmpty())
+			else if (paramList.get(i).charAt(0) == '@' && !scopePrefix.isEmpty() && !paramList.get(i).startsWith("@" + scopePrefix))
 				paramList.set(i, "@" + scopePrefix + paramList.get(i).substring(1));
 		}
 		return paramList;
