@@ -37,8 +37,11 @@ public class StdIOPortHandler implements PortHandler {
 		this.bigEndian[port] = bigEndian;
 	}
 
-	private ByteOrder order() {
-		return bigEndian[port] ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+	/**
+	 * Buffer of size bytes in the selected port's byte order.
+	 */
+	private ByteBuffer buffer(int size) {
+		return ByteBuffer.allocate(size).order(bigEndian[port] ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 	}
 
 	@Override
@@ -63,9 +66,9 @@ public class StdIOPortHandler implements PortHandler {
 	 * Read size bytes in the port's byte order.
 	 */
 	private ByteBuffer read(int size) throws IOException {
-		byte[] bytes = new byte[size];
-		in.readFully(bytes);
-		return ByteBuffer.wrap(bytes).order(order());
+		ByteBuffer buffer = buffer(size);
+		in.readFully(buffer.array());
+		return buffer;
 	}
 
 	@Override
@@ -110,21 +113,21 @@ public class StdIOPortHandler implements PortHandler {
 
 	@Override
 	public void write(short s) {
-		write(ByteBuffer.allocate(2).order(order()).putShort(s).array());
+		write(buffer(2).putShort(s).array());
 	}
 
 	@Override
 	public void write(int i) {
-		write(ByteBuffer.allocate(4).order(order()).putInt(i).array());
+		write(buffer(4).putInt(i).array());
 	}
 
 	@Override
 	public void write(long l) {
-		write(ByteBuffer.allocate(8).order(order()).putLong(l).array());
+		write(buffer(8).putLong(l).array());
 	}
 
 	@Override
 	public void write(double d) {
-		write(ByteBuffer.allocate(8).order(order()).putDouble(d).array());
+		write(buffer(8).putDouble(d).array());
 	}
 }
