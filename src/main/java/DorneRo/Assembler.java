@@ -170,8 +170,7 @@ public class Assembler {
                 listCode = true;
             }
             else if (args[i].startsWith("--maxCodeSize")) {
-                // Reallocates both arrays because their static initializers used the default size;
-                // a missing or unparsable value gives 0.
+                // Reallocates both arrays because their static initializers used the default size.
                 maxCodeSize = (int)processIntegerArg(args[i]);
                 assembledCode =  new INTEGER_ARRAY(maxCodeSize);
                 instructionAddress = new INTEGER_ARRAY(maxCodeSize);
@@ -213,17 +212,18 @@ public class Assembler {
             // preprocess the source
             retcode = preprocessor.preprocessFile(source);
 
-            if (retcode == 0) {
-                // after preprocessing, pass the resulting file to the assembler
-                assembler.load(new FileInputStream(preprocessor.outputFile), preprocessor.outputFile.getCanonicalPath());
-                assembler.declareLiterals();
-                assembler.compile();
-                assembler.save(objectFile);
+            try {
+                if (retcode == 0) {
+                    // after preprocessing, pass the resulting file to the assembler
+                    assembler.load(new FileInputStream(preprocessor.outputFile), preprocessor.outputFile.getCanonicalPath());
+                    assembler.declareLiterals();
+                    assembler.compile();
+                    assembler.save(objectFile);
+                }
+            } finally {
+                // The preprocessor's temporary output is deleted whether or not assembly succeeded.
+                preprocessor.outputFile.delete();
             }
-
-            // The preprocessor's temporary output is deleted whether or not assembly succeeded,
-            // but not if an exception was thrown.
-            preprocessor.outputFile.delete();
         }
         catch (Exception e) {
             retcode = 1;
@@ -579,13 +579,13 @@ public class Assembler {
         } catch (AssemblerException ae) {
             throw ae;
         } catch (FileNotFoundException e) {
-            throw getAssemblerException("Can't load source file '" + source + "'");
+            throw getAssemblerException("Can't load source file '" + sourceFile + "'");
         } catch (RuntimeException e) {
             // In debug mode the raw runtime exception propagates with its full stack trace;
             // otherwise it is wrapped with the current source location.
             if (debugger)
                 throw e;
-            throw getAssemblerException("An unexpected error occurred while reading source file '" + source + "'", e);
+            throw getAssemblerException("An unexpected error occurred while reading source file '" + sourceFile + "'", e);
         } finally {
             if (inputStream != null)
                 inputStream.close();
@@ -683,10 +683,10 @@ public class Assembler {
                 }
             }
 
-            // When debug operations are not compiled, a code-0 instruction with operands gets no
-            // address and takes no space.
+            // When debug operations are not compiled, a code-0 instruction with operands takes no
+            // space and gets the next instruction's address, so a label on it still resolves.
             if (!compileDebugOp && i.code() == 0 && i.opCount() != 0) {
-                ;
+                instructionAddress.set(n, assembledCodeSize);
             }
             else {
                 instructionAddress.set(n, assembledCodeSize);
@@ -778,8 +778,8 @@ public class Assembler {
     }
 
     private static long processIntegerArg(String arg) {
-        // Takes the text after '=', so "--maxCodeSize=20000" gives 20000; with no '=' or an
-        // unparsable number, it returns 0.
+        // Takes the text after '=', so "--maxCodeSize=20000" gives 20000; with no '=' it returns 0,
+        // and an unparsable number ends the run.
         int i = arg.indexOf('=');
         long result = 0;
         if (i > -1) {
@@ -787,7 +787,7 @@ public class Assembler {
                 result = INTEGER.parseInt(arg.substring(i+1));
             }
             catch (NumberFormatException e) {
-                // ignore bad arg
+                Utils.fatal("Illegal argument " + arg + "!");
             }
         }
         return result;

@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.URL;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.RecursiveAction;
@@ -266,7 +266,7 @@ public class CPU {
 		if (port >= 0 && port < 256 && portHandlers[(int) port] != null) {
 			return portHandlers[(int) port];
 		}
-		return null;
+		throw new CPUException("Illegal port " + port + "!");
 	}
 
 	public void setPortHandler(long port, PortHandler handler) throws CPUException {
@@ -368,7 +368,10 @@ public class CPU {
 	public CPU(CPU cpu, boolean copyMemory) throws CPUException {
 		// Set up Process
 		pid = nextPID.getAndIncrement();
-		childCPUs.setSize((int) pid + 1);
+		synchronized (childCPUs) {
+			// Only grows, so a child created at the same time keeps its entry.
+			childCPUs.setSize(Math.max(childCPUs.size(), (int) pid + 1));
+		}
 		childCPUs.set((int) pid, this);
 
 		loadInstructionDuration("/instructions.data");
@@ -425,6 +428,7 @@ public class CPU {
 			try {
 				val = INTEGER.parseInt(arg.substring(eqPos + 1));
 			} catch (NumberFormatException e) {
+				Utils.fatal("Illegal argument " + arg + "!");
 			}
 		}
 		return val;
@@ -562,6 +566,7 @@ public class CPU {
 		} catch (Exception e) {
 			if (debug) {
 				e.printStackTrace(System.err);
+				exitCode = 1;
 			} else {
 				Utils.fatal(e.getMessage());
 			}
@@ -645,6 +650,8 @@ public class CPU {
 			try {
 				if (stream != null) {
 					stream.close();
+				} else if (fin != null) {
+					fin.close();
 				}
 			} catch (Exception e) {
 			}
@@ -1163,7 +1170,7 @@ public class CPU {
 				size = -size;
 			}
 			valid = size > 0 && (prev == -1 || heap.v(prev + 1) == node) && (next == -1 || heap.v(next) == node)
-					&& (node + 3 + size) == next;
+					&& (next == -1 || (node + 3 + size) == next);
 			if (!valid) {
 				walkHeap(0);
 			}
@@ -1172,7 +1179,7 @@ public class CPU {
 					+ ADDRESS.toHex(prev + codeLimit);
 			assert next == -1 || heap.v(next) == node : "Allocation @ " + ADDRESS.toHex(node + 3 + codeLimit) + " has bad NEXT pointer: "
 					+ ADDRESS.toHex(next + codeLimit);
-			assert (node + 3 + size) == next : "Allocation @ " + ADDRESS.toHex(node + 3 + codeLimit) + " has bad SIZE: " + size;
+			assert next == -1 || (node + 3 + size) == next : "Allocation @ " + ADDRESS.toHex(node + 3 + codeLimit) + " has bad SIZE: " + size;
 		}
 		return valid;
 	}
@@ -1891,7 +1898,7 @@ public class CPU {
 				case 2: // Register
 					// Assign a destination register, an Integer value that
 					// is the sum of the operands.
-					setR(ip.opVal(0), (long) (dv + iv));
+					setR(ip.opVal(0), dv != 0 ? (long) (dv + iv) : iv);
 					break;
 				case 3:
 					// Float Register
@@ -1943,7 +1950,7 @@ public class CPU {
 				case 2: // Register
 					// Assign a destination register, an Integer value
 					// that is the difference of the operands.
-					setR(ip.opVal(0), (long) (iv + dv));
+					setR(ip.opVal(0), dv != 0 ? (long) (iv + dv) : iv);
 					break;
 				case 3:
 					// Float Register
@@ -1996,7 +2003,7 @@ public class CPU {
 				case 2: // Register
 					// Assign a destination register, an Integer value
 					// that is the product of the operands.
-					setR(ip.opVal(0), (long) (iv * dv));
+					setR(ip.opVal(0), dv != 1 ? (long) (iv * dv) : iv);
 					break;
 				case 3:
 					// Float Register
@@ -2054,7 +2061,7 @@ public class CPU {
 				switch (ip.opType(0)) {
 				case 2:
 					// Destination is INTEGER register.
-					setR(ip.opVal(0), iv1 / iv2);
+					setR(ip.opVal(0), (dv1 != 1 || dv2 != 1) ? (long) ((iv1 * dv1) / (iv2 * dv2)) : iv1 / iv2);
 					break;
 				case 3:
 					// Destination is floating point register.
@@ -2787,7 +2794,9 @@ public class CPU {
 	public long allocString(String s) throws CPUException {
 		assert (s != null) : "allocString() argument can not be null!";
 		long block = alloc(s.length() + 1);
-		toCharArray(block, s);
+		if (block != 0) {
+			toCharArray(block, s);
+		}
 		return block;
 	}
 
@@ -2837,8 +2846,8 @@ public class CPU {
 	public void loadInstructionDuration(String filename) {
 		URL url = getClass().getResource(filename);
 		if (url != null) {
-			try {
-				for (String line : Files.readAllLines(new File(url.getFile()).toPath())) {
+			try (InputStream in = url.openStream()) {
+				for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
 					Matcher m;
 					if (!line.isBlank() && (m = reInstructionConfig.matcher(line)).find()) {
 						String opName = m.group(1);

@@ -416,7 +416,8 @@ public class Instruction {
 
     public static Long getOpCode(String opcode) {
         opcode = opcode.toLowerCase();
-        return pnuemonicsHash.get(opcode);
+        // The table also holds register and condition names, and "" for unused codes.
+        return (opcode.isEmpty() || opTypeHash.containsKey(opcode)) ? null : pnuemonicsHash.get(opcode);
     }
 
     private String lastArgumentPattern() { return this.lastArgumentPattern; }
@@ -509,7 +510,8 @@ public class Instruction {
     private static Pattern reChar = Pattern.compile("^'(\\\\[\\\\'\"bfnrt]|\\\\(U[0-9a-fA-F]{6}|u[0-9a-fA-F]{4}|x[0-9a-fA-F]{2})|[\\s\\S])'$");
     private static Pattern reString = Pattern.compile("^\"(.*)\"$");
     private static Pattern reOpDelimiters = Pattern.compile("[\\t\\n\\r\\(\\)\\[\\]\\+, ]+");
-    private static Pattern reJumpConditions = Pattern.compile("^(u|z|nz|n|p|nn|np|o|no|pe|po|eq|ne|lt|gt|le|ge)$");
+    private static Pattern reJumpConditions = Pattern.compile("^(u|z|nz|n|p|nn|np|o|no|pe|po|eq|ne|lt|gt|le|ge|unconditional|zero|not-zero|negative|positive"
+        + "|not-negative|not-positive|overflow|not-overflow|no-overflow|even-parity|parity-even|odd-parity|parity-odd)$");
 
     public final void clear() {
 	filename = null;
@@ -670,7 +672,7 @@ public class Instruction {
 
 	if(code() >= ASSEMBLER_INSTRUCTION) {
 	    String[] a = reOpDelimiters.split(source(), 2);
-	    addOp(a[1]);
+	    addOp(a.length > 1 ? a[1] : null);
 	} else if(items.length > 1) {
 	    if(isBranch() && !reJumpConditions.matcher(items[1].toLowerCase()).find()) {
 		addOp("u");
@@ -865,15 +867,21 @@ public class Instruction {
 		}
 		break;
 	    case 2:
-		if(((opType(0) == OTYPE_CONST) && (opType(1) != OTYPE_CONST)) 
+		// Swapping puts the constant last, where the formats hold it, so it is not done where the
+		// operands' order matters.
+		if((code() != NOP && code() != STORE && code() != COMPARE && code() != ENDIAN)
+		&& (((opType(0) == OTYPE_CONST) && (opType(1) != OTYPE_CONST)) 
         || (opType(0) == OTYPE_CONST) && (opType(1) == OTYPE_CONST)
-        && !INTEGER.fitsInBitField(opVal(0), 0xfff)) {
+        && !INTEGER.fitsInBitField(opVal(0), 0xfff))) {
 		    long t = opType(0);
             setOpType(0, opType(1));
             setOpType(1, t);
 		    long l = opVal(0);
             setOpVal(0, opVal(1));
             setOpVal(1, l);
+		    String sym = opSymbol[0];
+            opSymbol[0] = opSymbol[1];
+            opSymbol[1] = sym;
 		}
 
 		if(INTEGER.fitsInBitField(opVal(0), 0xfffl)) {
@@ -895,15 +903,19 @@ public class Instruction {
 		}
 		break;
 	    case 3:
-		if(((opType(1) == OTYPE_CONST) && (opType(2) != OTYPE_CONST))
+		if((code() != SUB && code() != DIV && code() != CAS)
+		&& (((opType(1) == OTYPE_CONST) && (opType(2) != OTYPE_CONST))
         || (opType(1) == OTYPE_CONST) && (opType(2) == OTYPE_CONST)
-		&& !INTEGER.fitsInBitField(opVal(1), 0xfff)) {
+		&& !INTEGER.fitsInBitField(opVal(1), 0xfff))) {
 		    long t = opType(1);
             setOpType(1, opType(2));
             setOpType(2, t);
 		    long l = opVal(1);
             setOpVal(1, opVal(2));
             setOpVal(2, l);
+		    String sym = opSymbol[1];
+            opSymbol[1] = opSymbol[2];
+            opSymbol[2] = sym;
 		}
 
 		if(INTEGER.fitsInBitField(opVal(0), 0xfffl)) {

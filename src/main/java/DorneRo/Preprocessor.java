@@ -73,7 +73,7 @@ public class Preprocessor {
 	private class CaseInsensitiveComparator implements Comparator<String> {
 		@Override
 		public int compare(String a, String b) {
-			return a.compareToIgnoreCase(b);
+			return a.equalsIgnoreCase(b) ? a.compareTo(b) : a.compareToIgnoreCase(b);
 		}
 	}
 	
@@ -194,6 +194,7 @@ public class Preprocessor {
 						if (includedFiles.get(filename) == null) {
 							load(stream, filename, basename);
 						} else {
+							stream.close();
 							Utils.debug("Ignoring " + filename + "...");
 						}
 					} catch (IOException e) {
@@ -390,7 +391,7 @@ public class Preprocessor {
 
 				if (funcArgsDecl != null) {
 					for (int n = funcArgsDecl.size() - 1; n >= 0; n--) {
-						lines.add("#undef\t" + funcArgsDecl.get(n));
+						lines.add("#undef\t" + funcArgsDecl.get(n).replaceFirst("^(int|fp) ", "_$1_"));
 					}
 				}
 				
@@ -636,8 +637,9 @@ public class Preprocessor {
 		if (macro != null) {
 			Vector<String> macroParams = macro.get("params");
 			Vector<String> macroLines = macro.get("source");
-			if (macroParams.size() != args.size() && !macroParams.lastElement().endsWith("..."))
+			if (macroParams.size() != args.size() && (macroParams.isEmpty() || !macroParams.lastElement().endsWith("...")))
 				throw(getAssemblerException("Illegal number of macro arguments: " + macroName));
+			HashMap<String, String> outerSymbols = macroSymbols;
 			macroSymbols = new HashMap<String, String>();
 			for (int i = 0; i < macroParams.size(); i++) {
 				String param = macroParams.get(i);
@@ -650,7 +652,7 @@ public class Preprocessor {
 				}
 			}
 			preprocessLines(sourceFile, sourcePath, sourceLine, macroLines);
-			macroSymbols = null;
+			macroSymbols = outerSymbols;
 		} else {
 			throw(getAssemblerException("Illegal macro expansion: " + macroName));
 		}
@@ -810,7 +812,7 @@ public class Preprocessor {
 					String symbol = symbols.get(x.group(1));
 					if (symbol == null)
 						symbol = x.group(0);	// leave unchanged if not found
-					return symbol.replaceAll("\\$", "\\\\\\$");
+					return symbol.replace("\\", "\\\\").replace("$", "\\$");
 				}
 			});
 		}
@@ -872,8 +874,7 @@ public class Preprocessor {
 				slashesFound++;
 			} else {
 				if (slashesFound >= 2) {
-					i2 = i + 1;	// found the first
-					break;
+					i2 = i + 1;	// found one; keep looking for an earlier one
 				}
 				slashesFound = 0;
 			}
@@ -978,12 +979,12 @@ public class Preprocessor {
 		} catch (AssemblerException e) {
 			throw(e);
 		} catch (FileNotFoundException e) {
-			throw(getAssemblerException("Can't load source file '" + stream + "'"));
+			throw(getAssemblerException("Can't load source file '" + filename + "'"));
 		} catch (RuntimeException e) {
 			if (debugger)
 				throw e;
 			else
-				throw(getAssemblerException("An unexpected error occurred while reading source file '" + stream + "'", e));
+				throw(getAssemblerException("An unexpected error occurred while reading source file '" + filename + "'", e));
 		}
 
 	}

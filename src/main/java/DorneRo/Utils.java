@@ -180,7 +180,7 @@ public class Utils {
         StringBuilder builder = new StringBuilder();
 
         for (int i = 0; i < bytes.length; ++i) {
-            switch ((char)bytes[i]) {
+            switch (bytes[i]) {
                 case '\0': { builder.append("\\0"); break; }
                 case '\"': { builder.append("\\\""); break; }
                 case '\'': { builder.append("\\'"); break; }

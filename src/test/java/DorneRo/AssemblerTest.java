@@ -31,6 +31,8 @@ class AssemblerTest {
 					mov	r8, "tab\\there"
 					load	r8, r8, 3
 					load	r9, @farword
+					mov	r10, 1
+					load	r10, @farword, r10
 					out	8, 1, r1
 					out	8, 1, r2
 					out	8, 1, f1
@@ -42,6 +44,7 @@ class AssemblerTest {
 					out	8, 1, r7
 					out	8, 1, r8
 					out	8, 1, r9
+					out	8, 1, r10
 					jump	@far
 					int	99
 				num:	DCI	-42
@@ -52,10 +55,11 @@ class AssemblerTest {
 				far:	mov	r0, 0
 					int	0
 				farword: DCI 7
+					DCI	8
 				""");
 		assertEquals(0, r.exit, r.out());
 		assertArrayEquals(new long[] { 10, 65, Double.doubleToLongBits(1.5), 123456789012345678L, -1, -42,
-				Double.doubleToLongBits(2.25), 3, 'z', 9, 7 }, r.words());
+				Double.doubleToLongBits(2.25), 3, 'z', 9, 7, 8 }, r.words());
 	}
 
 	@Test
@@ -80,10 +84,11 @@ class AssemblerTest {
 
 	@Test
 	void debugKeepsDebugOperations(@TempDir Path dir) throws Exception {
-		String source = "\tmov r1, 7\n#ifdef _debug\n\tmov r2, 8\n#endif\n\tdebug r1, r2\n\tmov r0, 0\n\tint 0\n";
+		String source = "\tmov r1, 7\n#ifdef _debug\n\tmov r2, 8\n#endif\n\tjump @bp\nbp:\tdebug r1, r2\n\tmov r0, 3\n\tint 0\n";
 		assemble(dir, source);
 		Programs.Result r = run(dir, "CPU", "--debug", "prog.obj");
 		assertFalse(r.out().contains("r1: 0000000000000007 (7)  r2"), r.out());
+		assertEquals(3, r.exit, "a label on a dropped debug operation is the next instruction's");
 		assemble(dir, source, "--debug");
 		r = run(dir, "CPU", "--debug", "prog.obj");
 		assertTrue(r.out().contains("r1: 0000000000000007 (7)   r2: 0000000000000008 (8)"), r.out());
@@ -95,7 +100,10 @@ class AssemblerTest {
 				{ "\tfoo r1\n", "(2): Unknown instruction foo" },
 				{ "\tand f1, r1\n", "(2): Argument pattern '[FXYQ][ARXYQ]' not allowed for instruction and!" },
 				{ "\tjump @nowhere\n", "(2): Can not resolve symbol '@NOWHERE'" },
-				{ "lab: nop\nlab: nop\n", "(4): Duplicate label '@LAB'" } };
+				{ "lab: nop\nlab: nop\n", "(4): Duplicate label '@LAB'" },
+				// operands whose order matters are not swapped to put a large constant last
+				{ "\tstore 5000, r10\n", "(2): Integer literal too large for instruction!" },
+				{ "\tsub r1, 5000, r2\n", "(2): Integer literal too large for instruction!" } };
 		for (String[] c : cases) {
 			write(dir, "prog.asm", c[0]);
 			Programs.Result r = run(dir, "Assembler", "prog.asm");

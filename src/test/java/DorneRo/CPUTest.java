@@ -88,6 +88,13 @@ class CPUTest {
 					out	8, 1, r27
 					out	8, 1, r28
 					out	8, 1, r0
+					mov	r1, 0x7FFFFFFFFFFFFFF0
+					add	r2, r1, 1
+					sub	r3, r1, 1
+					mul	r4, r1, 3
+					out	8, 1, r2
+					out	8, 1, r3
+					out	8, 1, r4
 					int	0
 				sub:	mov	r0, 0
 					tst	r2
@@ -98,6 +105,7 @@ class CPUTest {
 				ok1:	cmp	r1, 10
 					jump	nz, @fail
 					jump	ne, @fail
+					jump	not-zero, @fail
 					jump	eq, @ok2
 					jump	@fail
 				ok2:	tst	r1
@@ -115,7 +123,8 @@ class CPUTest {
 		assertEquals(0, r.exit, r.err);
 		assertArrayEquals(new long[] { 1, 2, 10, -3, -4990, 13, -30, 3, 1, Double.doubleToLongBits(4.5),
 				Double.doubleToLongBits(6.0), Double.doubleToLongBits(1.5), 2, 15, 9, -1, -4, 40, 15, -2, 5, 5,
-				0x120034, 0x12, 0x34, -1, 0, 5, 0 }, r.words());
+				0x120034, 0x12, 0x34, -1, 0, 5, 0, 0x7FFFFFFFFFFFFFF1L, 0x7FFFFFFFFFFFFFEFL, 0x7FFFFFFFFFFFFFD0L },
+				r.words());
 	}
 
 	@Test

@@ -20,7 +20,7 @@ class PreprocessorTest {
 	void directivesIncludesAndMacros(@TempDir Path dir) throws Exception {
 		write(dir, "inc.asm", "#define FROM_INC 1\n\tmov r5, ${COUNT}\n");
 		write(dir, "pp.asm", """
-				#define COUNT 3
+				#define COUNT 3 // three // 3
 				#define GONE 1
 				#undef GONE
 				#include "inc.asm"
@@ -43,15 +43,17 @@ class PreprocessorTest {
 					add ${dst}, ${rest}
 				#end_macro
 					addall(r1, r2, 5)
+				#define NL '\\n'
+					mov r6, ${NL}
 				""");
 		Programs.Result r = run(dir, "Preprocessor", "--symbols", "pp.asm");
 		assertEquals(0, r.exit, r.err);
-		assertTrue(r.out().contains("INFO @ pp.asm(19) count is 3"), r.out());
+		assertTrue(r.out().contains("INFO @ pp.asm(19) count is 3\n"), r.out());
 		assertTrue(r.out().contains("COUNT: 3") && r.out().contains("FROM_INC: 1") && !r.out().contains("GONE:"), r.out());
 		String out = Files.readString(dir.resolve("pp.preprocessed"));
 		assertEquals(out.indexOf("mov\tr5,3"), out.lastIndexOf("mov\tr5,3"), "included twice");
 		assertTrue(out.contains("mutex_lock:") && out.contains("mov\tr1,3\n") && out.contains("mov\tr2,4\n")
-				&& out.contains("add\tr1,r2,5\n"), out);
+				&& out.contains("add\tr1,r2,5\n") && out.contains("mov\tr6,'\\n'\n"), out);
 		assertFalse(out.contains("r7"), out);
 
 		assertEquals(0, run(dir, "Preprocessor", "--debug", "pp.asm").exit);
