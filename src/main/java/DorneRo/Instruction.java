@@ -510,8 +510,7 @@ public class Instruction {
     private static Pattern reChar = Pattern.compile("^'(\\\\[\\\\'\"bfnrt]|\\\\(U[0-9a-fA-F]{6}|u[0-9a-fA-F]{4}|x[0-9a-fA-F]{2})|[\\s\\S])'$");
     private static Pattern reString = Pattern.compile("^\"(.*)\"$");
     private static Pattern reOpDelimiters = Pattern.compile("[\\t\\n\\r\\(\\)\\[\\]\\+, ]+");
-    private static Pattern reJumpConditions = Pattern.compile("^(u|z|nz|n|p|nn|np|o|no|pe|po|eq|ne|lt|gt|le|ge|unconditional|zero|not-zero|negative|positive"
-        + "|not-negative|not-positive|overflow|not-overflow|no-overflow|even-parity|parity-even|odd-parity|parity-odd)$");
+    private static Pattern reJumpConditions = Pattern.compile("^(" + String.join("|", jumpConditions) + ")$");
 
     public final void clear() {
 	filename = null;
