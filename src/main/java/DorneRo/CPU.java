@@ -673,8 +673,8 @@ public class CPU {
 				if (disassemble) {
 					System.out.print(ip.disassemble());
 				}
-				// Stop disassembling after two consecutive words with opcode 11.
-				if (lastOp == 11 && ip.code() == 11) {
+				// Stop disassembling after two consecutive stop instructions.
+				if (lastOp == Instruction.STOP && ip.code() == Instruction.STOP) {
 					disassemble = false;
 				}
 				lastOp = ip.code();
@@ -893,7 +893,7 @@ public class CPU {
 		} else {
 			val = stack.v(-address);
 		}
-		cycles += instructionDuration[3];
+		cycles += instructionDuration[Instruction.LOAD];
 		return val;
 	}
 
@@ -910,7 +910,7 @@ public class CPU {
 		} else {
 			code.set(address, value);
 		}
-		cycles += instructionDuration[4];
+		cycles += instructionDuration[Instruction.STORE];
 	}
 
 	public long pop() throws CPUException {
@@ -1109,7 +1109,7 @@ public class CPU {
 				code.set(i, 0);
 			}
 		}
-		cycles += instructionDuration[4] * count;
+		cycles += instructionDuration[Instruction.STORE] * count;
 	}
 
 	/**
@@ -1334,23 +1334,23 @@ public class CPU {
 
 			badOperand = -1;
 			switch (ip.code()) {
-			case 0:
+			case Instruction.NOP:
 				// Works as a breakpoint while debugging.
 				if (debugger) {
 					if (opCount != 0) {
-						if (opCount == 2 && ip.opType(1) == 1) {
+						if (opCount == 2 && ip.opType(1) == Instruction.OTYPE_CONST) {
 							System.out.println();
 							printPC();
 							if (ip.opVal(1) < 0) {
-								if (ip.opType(0) == 2) {
+								if (ip.opType(0) == Instruction.OTYPE_REG) {
 									walkHeap(r.v(ip.opVal(0)));
-								} else if (ip.opType(0) == 1) {
+								} else if (ip.opType(0) == Instruction.OTYPE_CONST) {
 									walkHeap(ip.opVal(0));
 								}
 							} else {
-								if (ip.opType(0) == 2) {
+								if (ip.opType(0) == Instruction.OTYPE_REG) {
 									dump(r.v(ip.opVal(0)), ip.opVal(1));
-								} else if (ip.opType(0) == 1) {
+								} else if (ip.opType(0) == Instruction.OTYPE_CONST) {
 									dump(ip.opVal(0), ip.opVal(1));
 								}
 							}
@@ -1361,9 +1361,9 @@ public class CPU {
 							long operand;
 							for (int i = 0; i < 4; ++i) {
 								operand = ip.opVal(i);
-								if (ip.opType(i) == 2) {
+								if (ip.opType(i) == Instruction.OTYPE_REG) {
 									printRegister((int) operand, false);
-								} else if (ip.opType(i) == 3) {
+								} else if (ip.opType(i) == Instruction.OTYPE_FP) {
 									printRegister((int) operand, true);
 								}
 							}
@@ -1372,7 +1372,7 @@ public class CPU {
 					}
 				}
 				break;
-			case 1:
+			case Instruction.CLEAR:
 				if (opCount == 0) {
 					// Clear all registers.
 					for (int j = 0; j < 32; ++j) { // initialize all FP
@@ -1387,15 +1387,15 @@ public class CPU {
 					// Clear individual registers.
 					for (int j = 0; j < 4; ++j) {
 						long opvalue = ip.opVal(j);
-						if (ip.opType(j) == 2) {
+						if (ip.opType(j) == Instruction.OTYPE_REG) {
 							setR(opvalue, 0);
-						} else if (ip.opType(j) == 3) {
+						} else if (ip.opType(j) == Instruction.OTYPE_FP) {
 							setFP(opvalue, 0.0);
 						}
 					}
 				}
 				break;
-			case 2:
+			case Instruction.MOVE:
 				// Move, optionally conditional with four operands.
 				checkOpCount(opCount, OPC2 | OPC3 | OPC4);
 				long iv = 0;
@@ -1463,13 +1463,13 @@ public class CPU {
 					}
 					if (comp) {
 						switch (ip.opType(2)) {
-						case 1:
+						case Instruction.OTYPE_CONST:
 							iv = ip.opVal(2);
 							break;
-						case 2:
+						case Instruction.OTYPE_REG:
 							iv = r.v(ip.opVal(2));
 							break;
-						case 3:
+						case Instruction.OTYPE_FP:
 							dv = fp.v(ip.opVal(2));
 							break;
 						default:
@@ -1478,13 +1478,13 @@ public class CPU {
 						}
 					} else {
 						switch (ip.opType(3)) {
-						case 1:
+						case Instruction.OTYPE_CONST:
 							iv = ip.opVal(3);
 							break;
-						case 2:
+						case Instruction.OTYPE_REG:
 							iv = r.v(ip.opVal(3));
 							break;
-						case 3:
+						case Instruction.OTYPE_FP:
 							dv = fp.v(ip.opVal(3));
 							break;
 						default:
@@ -1493,7 +1493,7 @@ public class CPU {
 						}
 					}
 					switch (ip.opType(1)) {
-					case 2:
+					case Instruction.OTYPE_REG:
 						// A floating point source is added to the integer
 						// value.
 						if (dv != 0) {
@@ -1501,7 +1501,7 @@ public class CPU {
 						}
 						setR(ip.opVal(1), iv);
 						break;
-					case 3:
+					case Instruction.OTYPE_FP:
 						// An integer source is added to the floating point
 						// value.
 						if (iv != 0) {
@@ -1516,13 +1516,13 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = ip.opVal(1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = r.v(ip.opVal(1));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = fp.v(ip.opVal(1));
 					break;
 				default:
@@ -1530,20 +1530,20 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(2)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv + ip.opVal(2);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv + r.v(ip.opVal(2));
 					break;
-				case 0:
+				case Instruction.OTYPE_NONE:
 					break;
 				default:
 					badOperand = 2;
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2: // Register
+				case Instruction.OTYPE_REG: // Register
 					// A floating point source is added to the integer
 					// value.
 					if (dv != 0) {
@@ -1551,7 +1551,7 @@ public class CPU {
 					}
 					setR(ip.opVal(0), iv);
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					// An integer source is added to the floating point
 					// value.
 					if (iv != 0) {
@@ -1564,15 +1564,15 @@ public class CPU {
 					break;
 				}
 				break;
-			case 3:
+			case Instruction.LOAD:
 				// Can load Integer and real values into registers.
 				checkOpCount(opCount, OPC2 | OPC3);
 				long address = 0;
 				switch (ip.opType(1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					address = ip.opVal(1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					address = r.v(ip.opVal(1));
 					break;
 				default:
@@ -1580,26 +1580,26 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(2)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					address = address + ip.opVal(2);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					address = address + r.v(ip.opVal(2));
 					break;
-				case 0:
+				case Instruction.OTYPE_NONE:
 					break;
 				default:
 					badOperand = 2;
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2: // Register
+				case Instruction.OTYPE_REG: // Register
 					// Load the Integer value located in the memory
 					// cell at the address and
 					// assign it to the destination register.
 					setR(ip.opVal(0), load(address));
 					break;
-				case 3: // Float Register
+				case Instruction.OTYPE_FP: // Float Register
 					// Load the FLOAT value located in the memory
 					// cell at the address and
 					// assign it to the destination float register.
@@ -1609,18 +1609,18 @@ public class CPU {
 					badOperand = 0;
 					break;
 				}
-				cycles -= instructionDuration[3];
+				cycles -= instructionDuration[Instruction.LOAD];
 				break;
-			case 4:
+			case Instruction.STORE:
 				// Can store Integer and real register values at a given
 				// address.
 				checkOpCount(opCount, OPC2 | OPC3);
 				long dest = 0;
 				switch (ip.opType(1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					dest = ip.opVal(1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					dest = r.v(ip.opVal(1));
 					break;
 				default:
@@ -1628,39 +1628,39 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(2)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					dest = dest + ip.opVal(2);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					dest = dest + r.v(ip.opVal(2));
 					break;
-				case 0:
+				case Instruction.OTYPE_NONE:
 					break;
 				default:
 					badOperand = 2;
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					// Stores the Integer constant at the specified
 					// address.
 					store(dest, ip.opVal(0));
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					// Stores the Integer value of the register at the
 					// specified address.
 					store(dest, r.v(ip.opVal(0)));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					store(dest, fp.v(ip.opVal(0)));
 					break;
 				default:
 					badOperand = 0;
 					break;
 				}
-				cycles -= instructionDuration[4];
+				cycles -= instructionDuration[Instruction.STORE];
 				break;
-			case 5:
+			case Instruction.POP:
 				// Without operands the SR is popped.
 				checkOpCount(opCount, OPC0 | OPC1);
 				if (opCount == 0) { // Pop SR
@@ -1668,11 +1668,11 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) { // Registers.
-				case 2:
+				case Instruction.OTYPE_REG:
 					// Pops a value from the stack into the register.
 					setR(ip.opVal(0), pop());
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					// Pops a FLOAT value from the stack into the
 					// floating register.
 					setFP(ip.opVal(0), fpop());
@@ -1682,17 +1682,17 @@ public class CPU {
 					break;
 				}
 				break;
-			case 6:
+			case Instruction.PUSH:
 				checkOpCount(opCount, OPC1);
 				// Pushes a value onto the stack.
 				switch (ip.opType(0)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					push(ip.opVal(0));
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					push(r.v(ip.opVal(0)));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					push(fp.v(ip.opVal(0)));
 					break;
 				default:
@@ -1700,9 +1700,9 @@ public class CPU {
 					break;
 				}
 				break;
-			case 7:
-				// Jump; opcode 8 also saves the return address and frame.
-			case 8:
+			case Instruction.JUMP:
+				// Jump; call also saves the return address and frame.
+			case Instruction.CALL:
 				checkOpCount(opCount, OPC1 | OPC2 | OPC3);
 				boolean comp = true;
 				long target;
@@ -1779,20 +1779,20 @@ public class CPU {
 					target = 0;
 					for (int j = start; j < opCount; ++j) {
 						switch (ip.opType(j)) {
-						case 1:
+						case Instruction.OTYPE_CONST:
 							target = target + ip.opVal(j);
 							break;
-						case 2:
+						case Instruction.OTYPE_REG:
 							target = target + r.v(ip.opVal(j));
 							break;
-						case 0:
+						case Instruction.OTYPE_NONE:
 							break;
 						default:
 							badOperand = j;
 							break;
 						}
 					}
-					if (ip.code() == 8) {
+					if (ip.code() == Instruction.CALL) {
 						push(r.v(PC) + 1); // next instruction after this
 						// instruction.
 						// Save the frame pointer of the caller.
@@ -1804,7 +1804,7 @@ public class CPU {
 					r.set(PC, target - 1);
 				}
 				break;
-			case 9:
+			case Instruction.RETURN:
 				// Return from call.
 				checkOpCount(opCount, OPC0);
 				r.set(SP, r.v(SF));
@@ -1816,16 +1816,16 @@ public class CPU {
 					halt = true;
 				}
 				break;
-			case 10:
+			case Instruction.INTERRUPT:
 				// Interrupt dispatched to the interrupt handlers.
 				long time0 = System.nanoTime();
 				checkOpCount(opCount, OPC1);
 				int portNumber = 0;
 				switch (ip.opType(0)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					portNumber = (int) ip.opVal(0);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					portNumber = (int) r.v(ip.opVal(0));
 					break;
 				default:
@@ -1838,20 +1838,20 @@ public class CPU {
 					throw new CPUException("Illegal interrupt " + portNumber + "!");
 				}
 				break;
-			case 11:
+			case Instruction.STOP:
 				// Immediate shutdown of the CPU.
 				checkOpCount(opCount, OPC0);
 				halt = true;
 				break;
-			case 12:
+			case Instruction.NEG:
 				// Swaps the sign of the data value in a register.
 				checkOpCount(opCount, OPC1);
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0),
 							-r.v(ip.opVal(0)));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					fp.set(ip.opVal(0), -fp.v(ip.opVal(0)));
 					break;
 				default:
@@ -1859,7 +1859,7 @@ public class CPU {
 					break;
 				}
 				break;
-			case 13:
+			case Instruction.ADD:
 				checkOpCount(opCount, OPC2 | OPC3);
 				// Add values from the last two operands, and assign the
 				// result to the first operand.
@@ -1867,13 +1867,13 @@ public class CPU {
 				dv = 0;
 				int j = opCount - 2;
 				switch (ip.opType(j)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv + ip.opVal(j);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv + r.v(ip.opVal(j));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = dv + fp.v(ip.opVal(j));
 					break;
 				default:
@@ -1881,13 +1881,13 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(j + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv + ip.opVal(j + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv + r.v(ip.opVal(j + 1));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = dv + fp.v(ip.opVal(j + 1));
 					break;
 				default:
@@ -1895,12 +1895,12 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2: // Register
+				case Instruction.OTYPE_REG: // Register
 					// Assign a destination register, an Integer value that
 					// is the sum of the operands.
 					setR(ip.opVal(0), dv != 0 ? (long) (dv + iv) : iv);
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					// Float Register
 					// Assigns a destination float register, a FLOAT value
 					// that is the sum of the operands.
@@ -1911,7 +1911,7 @@ public class CPU {
 					break;
 				}
 				break;
-			case 14:
+			case Instruction.SUB:
 				// Subtract the last operand from the one before it and
 				// save in the destination (operand 0).
 				checkOpCount(opCount, OPC2 | OPC3);
@@ -1919,13 +1919,13 @@ public class CPU {
 				dv = 0;
 				j = opCount - 2;
 				switch (ip.opType(j)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv + ip.opVal(j);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv + r.v(ip.opVal(j));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = dv + fp.v(ip.opVal(j));
 					break;
 				default:
@@ -1933,13 +1933,13 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(j + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv - ip.opVal(j + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv - r.v(ip.opVal(j + 1));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = dv - fp.v(ip.opVal(j + 1));
 					break;
 				default:
@@ -1947,12 +1947,12 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2: // Register
+				case Instruction.OTYPE_REG: // Register
 					// Assign a destination register, an Integer value
 					// that is the difference of the operands.
 					setR(ip.opVal(0), dv != 0 ? (long) (iv + dv) : iv);
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					// Float Register
 					// Assigns a destination float register, a FLOAT value
 					// that is the difference of the operands.
@@ -1963,7 +1963,7 @@ public class CPU {
 					break;
 				}
 				break;
-			case 15:
+			case Instruction.MULT:
 				checkOpCount(opCount, OPC2 | OPC3);
 				// Multiply the last two operands and
 				// store the result in the destination (operand 0).
@@ -1972,13 +1972,13 @@ public class CPU {
 				dv = 1;
 				j = opCount - 2;
 				switch (ip.opType(j)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv * ip.opVal(j);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv * r.v(ip.opVal(j));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = dv * fp.v(ip.opVal(j));
 					break;
 				default:
@@ -1986,13 +1986,13 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(j + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv * ip.opVal(j + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv * r.v(ip.opVal(j + 1));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = dv * fp.v(ip.opVal(j + 1));
 					break;
 				default:
@@ -2000,12 +2000,12 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2: // Register
+				case Instruction.OTYPE_REG: // Register
 					// Assign a destination register, an Integer value
 					// that is the product of the operands.
 					setR(ip.opVal(0), dv != 1 ? (long) (iv * dv) : iv);
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					// Float Register
 					// Assigns a destination float register, a FLOAT value
 					// that is the product of the operands.
@@ -2016,7 +2016,7 @@ public class CPU {
 					break;
 				}
 				break;
-			case 16:
+			case Instruction.DIV:
 				checkOpCount(opCount, OPC1 | OPC2 | OPC3 | OPC4);
 				// Divides the second last operand by the last operand and
 				// stores the quotient in operand 0 (and the remainder in
@@ -2029,13 +2029,13 @@ public class CPU {
 				j = opCount - 2;
 				if (j >= 0) {
 					switch (ip.opType(j)) {
-					case 1:
+					case Instruction.OTYPE_CONST:
 						iv1 = ip.opVal(j);
 						break;
-					case 2:
+					case Instruction.OTYPE_REG:
 						iv1 = r.v(ip.opVal(j));
 						break;
-					case 3:
+					case Instruction.OTYPE_FP:
 						dv1 = fp.v(ip.opVal(j));
 						break;
 					default:
@@ -2044,13 +2044,13 @@ public class CPU {
 					}
 				}
 				switch (ip.opType(j + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv2 = ip.opVal(j + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv2 = r.v(ip.opVal(j + 1));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv2 = fp.v(ip.opVal(j + 1));
 					break;
 				default:
@@ -2059,11 +2059,11 @@ public class CPU {
 				}
 
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					// Destination is INTEGER register.
 					setR(ip.opVal(0), (dv1 != 1 || dv2 != 1) ? (long) ((iv1 * dv1) / (iv2 * dv2)) : iv1 / iv2);
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					// Destination is floating point register.
 					setFP(ip.opVal(0), (iv1 * dv1) / (iv2 * dv2));
 					break;
@@ -2073,7 +2073,7 @@ public class CPU {
 				}
 				if (opCount == 4) {
 					switch (ip.opType(1)) {
-					case 2:
+					case Instruction.OTYPE_REG:
 						setR(ip.opVal(1), iv1 % iv2);
 						break;
 					default:
@@ -2082,9 +2082,9 @@ public class CPU {
 					}
 				}
 				break;
-			case 17:
+			case Instruction.COMPLIMENT:
 				checkOpCount(opCount, OPC1);
-				if (ip.opType(0) == 2) {
+				if (ip.opType(0) == Instruction.OTYPE_REG) {
 					// INT
 					setR(ip.opVal(0),
 							~r.v(ip.opVal(0)));
@@ -2092,14 +2092,14 @@ public class CPU {
 					badOperand = 0;
 				}
 				break;
-			case 18:
+			case Instruction.AND:
 				checkOpCount(opCount, OPC2 | OPC3);
 				// Bitwise ANDs two operands and
 				// saves the result in the destination register.
 				iv = 0;
 				j = opCount - 2;
 				switch (ip.opType(j)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = r.v(ip.opVal(j));
 					break;
 				default:
@@ -2107,10 +2107,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(j + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv & ip.opVal(j + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv & r.v(ip.opVal(j + 1));
 					break;
 				default:
@@ -2118,7 +2118,7 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), iv);
 					break;
 				default:
@@ -2126,14 +2126,14 @@ public class CPU {
 					break;
 				}
 				break;
-			case 19:
+			case Instruction.OR:
 				checkOpCount(opCount, OPC2 | OPC3);
 				// Bitwise ORs two operands and
 				// saves the result in the destination register.
 				iv = 0;
 				j = opCount - 2;
 				switch (ip.opType(j)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = r.v(ip.opVal(j));
 					break;
 				default:
@@ -2141,10 +2141,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(j + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv | ip.opVal(j + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv | r.v(ip.opVal(j + 1));
 					break;
 				default:
@@ -2152,7 +2152,7 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), iv);
 					break;
 				default:
@@ -2160,14 +2160,14 @@ public class CPU {
 					break;
 				}
 				break;
-			case 20:
+			case Instruction.XOR:
 				checkOpCount(opCount, OPC2 | OPC3);
 				// Bitwise EXORs two operands and
 				// saves the result in the destination register.
 				iv = 0;
 				j = opCount - 2;
 				switch (ip.opType(j)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = r.v(ip.opVal(j));
 					break;
 				default:
@@ -2175,10 +2175,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(j + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv ^ ip.opVal(j + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv ^ r.v(ip.opVal(j + 1));
 					break;
 				default:
@@ -2186,7 +2186,7 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), iv);
 					break;
 				default:
@@ -2194,31 +2194,31 @@ public class CPU {
 					break;
 				}
 				break;
-			case 21: // single argument.
+			case Instruction.TEST: // single argument.
 				// Set the status register from a register value.
 				checkOpCount(opCount, OPC1);
-				if (ip.opType(0) == 2) {
+				if (ip.opType(0) == Instruction.OTYPE_REG) {
 					setSR(r.v(ip.opVal(0)));
-				} else if (ip.opType(0) == 3) {
+				} else if (ip.opType(0) == Instruction.OTYPE_FP) {
 					setSR(fp.v(ip.opVal(0)));
 				} else {
 					badOperand = 0;
 				}
 				break;
-			case 22:
+			case Instruction.COMPARE:
 				checkOpCount(opCount, OPC2);
 				// Set the status register from the difference of the two
 				// operands.
 				iv = 0;
 				dv = 0;
 				switch (ip.opType(0)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = ip.opVal(0);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = r.v(ip.opVal(0));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = fp.v(ip.opVal(0));
 					break;
 				default:
@@ -2226,13 +2226,13 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					iv = iv - ip.opVal(1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					iv = iv - r.v(ip.opVal(1));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					dv = dv - fp.v(ip.opVal(1));
 					break;
 				default:
@@ -2240,13 +2240,13 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(0)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					setSR(iv);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					setSR(iv);
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					setSR(dv);
 					break;
 				default:
@@ -2254,14 +2254,14 @@ public class CPU {
 					break;
 				}
 				break;
-			case 23:
+			case Instruction.LSHIFT:
 				// Shift left by specified amount.
 				checkOpCount(opCount, OPC2 | OPC3);
 				long input = 0;
 				int amount = 0;
 				int op = opCount - 2;
 				switch (ip.opType(op)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					input = r.v(ip.opVal(op));
 					break;
 				default:
@@ -2269,10 +2269,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(op + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					amount = (int) ip.opVal(op + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					amount = (int) r.v(ip.opVal(op + 1));
 					break;
 				default:
@@ -2288,7 +2288,7 @@ public class CPU {
 					result = input << amount;
 				}
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), result);
 					break;
 				default:
@@ -2296,14 +2296,14 @@ public class CPU {
 					break;
 				}
 				break;
-			case 24:
+			case Instruction.RSHIFT:
 				// Shift right by specified amount - zero fill.
 				checkOpCount(opCount, OPC2 | OPC3);
 				input = 0;
 				amount = 0;
 				op = opCount - 2;
 				switch (ip.opType(op)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					input = r.v(ip.opVal(op));
 					break;
 				default:
@@ -2311,10 +2311,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(op + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					amount = (int) ip.opVal(op + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					amount = (int) r.v(ip.opVal(op + 1));
 					break;
 				default:
@@ -2327,7 +2327,7 @@ public class CPU {
 					result = input >>> amount;
 				}
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), result);
 					break;
 				default:
@@ -2335,14 +2335,14 @@ public class CPU {
 					break;
 				}
 				break;
-			case 25:
+			case Instruction.ARSHIFT:
 				// Shift right by specified amount - sign extend.
 				checkOpCount(opCount, OPC2 | OPC3);
 				input = 0;
 				amount = 0;
 				op = opCount - 2;
 				switch (ip.opType(op)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					input = r.v(ip.opVal(op));
 					break;
 				default:
@@ -2350,10 +2350,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(op + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					amount = (int) ip.opVal(op + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					amount = (int) r.v(ip.opVal(op + 1));
 					break;
 				default:
@@ -2366,7 +2366,7 @@ public class CPU {
 					result = input >> amount;
 				}
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), result);
 					break;
 				default:
@@ -2374,14 +2374,14 @@ public class CPU {
 					break;
 				}
 				break;
-			case 26:
+			case Instruction.LROTATE:
 				// Rotate left specified amount - circular.
 				checkOpCount(opCount, OPC2 | OPC3);
 				input = 0;
 				amount = 0;
 				op = opCount - 2;
 				switch (ip.opType(op)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					input = r.v(ip.opVal(op));
 					break;
 				default:
@@ -2389,10 +2389,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(op + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					amount = (int) ip.opVal(op + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					amount = (int) r.v(ip.opVal(op + 1));
 					break;
 				default:
@@ -2401,7 +2401,7 @@ public class CPU {
 				}
 				result = Long.rotateLeft(input, amount);
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), result);
 					break;
 				default:
@@ -2409,14 +2409,14 @@ public class CPU {
 					break;
 				}
 				break;
-			case 27:
+			case Instruction.RROTATE:
 				// Rotate right specified amount - circular.
 				checkOpCount(opCount, OPC2 | OPC3);
 				input = 0;
 				amount = 0;
 				op = opCount - 2;
 				switch (ip.opType(op)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					input = r.v(ip.opVal(op));
 					break;
 				default:
@@ -2424,10 +2424,10 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(op + 1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					amount = (int) ip.opVal(op + 1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					amount = (int) r.v(ip.opVal(op + 1));
 					break;
 				default:
@@ -2436,7 +2436,7 @@ public class CPU {
 				}
 				result = Long.rotateRight(input, amount);
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					setR(ip.opVal(0), result);
 					break;
 				default:
@@ -2444,16 +2444,16 @@ public class CPU {
 					break;
 				}
 				break;
-			case 28:
+			case Instruction.INPUT:
 				// Input to a register from an I/O port.
 				checkOpCount(opCount, OPC3);
 				iv = 0;
 				int ioPort = -1;
 				switch (ip.opType(2)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					ioPort = (int) ip.opVal(2);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					ioPort = (int) r.v(ip.opVal(2));
 					break;
 				default:
@@ -2466,7 +2466,7 @@ public class CPU {
 				PortHandler iop = getPortHandler(ioPort);
 				iop.port(ioPort);
 				switch (ip.opType(0)) {
-				case 2:
+				case Instruction.OTYPE_REG:
 					// Operand 0 is assigned the value of the selected size
 					// read from the selected port.
 					switch ((int) ip.opVal(1)) {
@@ -2493,7 +2493,7 @@ public class CPU {
 						break;
 					}
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					switch ((int) ip.opVal(1)) {
 					case 8: // Register 8 bytes only.
 						setFP(ip.opVal(0),
@@ -2509,17 +2509,17 @@ public class CPU {
 					break;
 				}
 				break;
-			case 29:
+			case Instruction.OUTPUT:
 				// Output to an I/O port.
 				checkOpCount(opCount, OPC3);
 				portNumber = -1;
 				long val = 0;
 				double dval = 0;
 				switch (ip.opType(1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					portNumber = (int) ip.opVal(1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					portNumber = (int) r.v(ip.opVal(1));
 					break;
 				default:
@@ -2530,7 +2530,7 @@ public class CPU {
 				iop.port(portNumber);
 				// Operand 0 selects the size of the data item written.
 				switch (ip.opType(2)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					val = ip.opVal(2);
 					switch ((int) ip.opVal(0)) {
 					case 0: // Store only 1 character.
@@ -2552,7 +2552,7 @@ public class CPU {
 						break;
 					}
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					switch ((int) ip.opVal(0)) {
 					case 0: // Store only 1 character.
 						iop.writeChar((int) r.v(ip.opVal(2)));
@@ -2574,7 +2574,7 @@ public class CPU {
 						break;
 					}
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					switch ((int) ip.opVal(0)) {
 					case 8: // Floating point 8 bytes.
 						iop.write(fp.v(ip.opVal(2)));
@@ -2591,7 +2591,7 @@ public class CPU {
 					break;
 				}
 				break;
-			case 30:
+			case Instruction.PACK:
 				// Pack the low 16 bits of two registers, or the low 8 bits
 				// of four registers, into the first register.
 				checkOpCount(opCount, OPC2 | OPC4);
@@ -2602,7 +2602,7 @@ public class CPU {
 							| ((r.v(ip.opVal(2)) & 0xFF) << 8) | (r.v(ip.opVal(3)) & 0xFF));
 				}
 				break;
-			case 31:
+			case Instruction.UNPACK:
 				// Unpack the first register into two 16 bit or four 8 bit
 				// values.
 				checkOpCount(opCount, OPC2 | OPC4);
@@ -2617,16 +2617,16 @@ public class CPU {
 					setR(ip.opVal(0), (val >> 24) & 0xFF);
 				}
 				break;
-			case 32: // compare and swap
+			case Instruction.CAS: // compare and swap
 				checkOpCount(opCount, OPC3 | OPC4);
 				long memAddr = 0;
 				long oldVal = 0;
 				long newVal = 0;
 				switch (ip.opType(2)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					memAddr = ip.opVal(2);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					memAddr = r.v(ip.opVal(2));
 					break;
 				default:
@@ -2634,12 +2634,12 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(3)) {
-				case 0:
+				case Instruction.OTYPE_NONE:
 					break;
-				case 1:
+				case Instruction.OTYPE_CONST:
 					memAddr = memAddr + ip.opVal(3);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					memAddr = memAddr + r.v(ip.opVal(3));
 					break;
 				default:
@@ -2647,13 +2647,13 @@ public class CPU {
 					break;
 				}
 				switch (ip.opType(1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					newVal = ip.opVal(1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					newVal = r.v(ip.opVal(1));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					newVal = INTEGER.fromDouble(fp.v(ip.opVal(1)));
 					break;
 				default:
@@ -2663,13 +2663,13 @@ public class CPU {
 				// The first operand is the value to be tested
 				// against the value in memory.
 				switch (ip.opType(0)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					oldVal = ip.opVal(0);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					oldVal = r.v(ip.opVal(0));
 					break;
-				case 3:
+				case Instruction.OTYPE_FP:
 					oldVal = INTEGER.fromDouble(fp.v(ip.opVal(0)));
 					break;
 				default:
@@ -2686,18 +2686,18 @@ public class CPU {
 						setR(0, -1);
 					}
 				}
-				cycles -= instructionDuration[32];
+				cycles -= instructionDuration[Instruction.CAS];
 				break;
-			case 33:
+			case Instruction.ENDIAN:
 				// Set the byte order of a port.
 				checkOpCount(opCount, OPC2);
 				ioPort = -1;
 				long bigEndian = 0;
 				switch (ip.opType(0)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					ioPort = (int) ip.opVal(0);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					ioPort = (int) r.v(ip.opVal(0));
 					break;
 				default:
@@ -2707,10 +2707,10 @@ public class CPU {
 				iop = getPortHandler(ioPort);
 				iop.port(ioPort);
 				switch (ip.opType(1)) {
-				case 1:
+				case Instruction.OTYPE_CONST:
 					bigEndian = (int) ip.opVal(1);
 					break;
-				case 2:
+				case Instruction.OTYPE_REG:
 					bigEndian = (int) r.v(ip.opVal(1));
 					break;
 				default:
