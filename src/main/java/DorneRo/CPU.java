@@ -85,12 +85,12 @@ public class CPU {
 	/**
 	 * Symbolic names for the integer registers.
 	 */
-	private static final String pnuemonics[] = Instruction.registers;
+	private static final String registerNames[] = Instruction.registers;
 
 	/**
 	 * Symbolic name for the floating registers.
 	 */
-	private static final String pnuemonicsFP[] = Instruction.registersFP;
+	private static final String registerNamesFP[] = Instruction.registersFP;
 
 	/**
 	 * Format string used to print a register name.
@@ -385,7 +385,7 @@ public class CPU {
 		// Copy register sets
 		r = (INTEGER_ARRAY) cpu.r.clone();
 		fp = (FLOAT_ARRAY) cpu.fp.clone();
-		portHandlers = (PortHandler[]) cpu.portHandlers.clone();
+		portHandlers = cpu.portHandlers.clone();
 
 		try {
 			setInterruptHandler(new StdInterruptHandler(this));
@@ -479,7 +479,7 @@ public class CPU {
 
 		CPU cpu = null;
 
-		ArrayList argvList = new ArrayList(args.length);
+		ArrayList<String> argvList = new ArrayList<>(args.length);
 
 		for (int i = 0; i < args.length; ++i) {
 			if (args[i].equals("--debug")) {
@@ -534,7 +534,7 @@ public class CPU {
 
 			cpu = new CPU(stackSize, heapSize);
 
-			cpu.setCommandLineArgs((String[]) argvList.toArray(new String[0]));
+			cpu.setCommandLineArgs(argvList.toArray(new String[0]));
 			String command = cpu.getCommandLineArg(0);
 
 			if (verbose) {
@@ -804,9 +804,9 @@ public class CPU {
 	}
 
 	public void printPC() {
-		System.out.printf(fmtPC, pnuemonics[PC], r.v(PC));
+		System.out.printf(fmtPC, registerNames[PC], r.v(PC));
 		System.out.print("  ");
-		System.out.print(pnuemonics[SR]);
+		System.out.print(registerNames[SR]);
 		System.out.print(": ");
 		System.out.print(getSR(SR_Z) == 0 ? 'z' : 'Z');
 		System.out.print(getSR(SR_S) == 0 ? 's' : 'S');
@@ -821,9 +821,9 @@ public class CPU {
 	 */
 	public void printRegister(int reg, boolean doFloat) {
 		if (doFloat) {
-			System.out.printf(fmtFP, pnuemonicsFP[reg], Utils.toBits(fp.v(reg)), fp.v(reg));
+			System.out.printf(fmtFP, registerNamesFP[reg], Utils.toBits(fp.v(reg)), fp.v(reg));
 		} else {
-			System.out.printf(fmtReg, pnuemonics[reg], r.v(reg), r.v(reg));
+			System.out.printf(fmtReg, registerNames[reg], r.v(reg), r.v(reg));
 		}
 	}
 
@@ -844,9 +844,9 @@ public class CPU {
 		double fval;
 		for (int i = 0; i < 32; ++i) {
 			if (i >= SF) {
-				System.out.printf(fmtCPUAlt, pnuemonics[i], r.v(i), pnuemonicsFP[i], fp.v(i));
+				System.out.printf(fmtCPUAlt, registerNames[i], r.v(i), registerNamesFP[i], fp.v(i));
 			} else {
-				System.out.printf(fmtCPU, pnuemonics[i], r.v(i), r.v(i), pnuemonicsFP[i], fp.v(i));
+				System.out.printf(fmtCPU, registerNames[i], r.v(i), r.v(i), registerNamesFP[i], fp.v(i));
 			}
 			try {
 				if (stackStart - i > r.v(SP)) {
