@@ -114,15 +114,15 @@ public class Assembler {
     public AssemblerException getAssemblerException(String message, Exception e) {
         // Location fields come from the last setSourceLocation call, so callers set them before
         // parsing each line to get accurate messages.
-        return new AssemblerException(sourceFile == null ? "" : sourceFile.toString(), sourceLine, sourceText, message, e);
+        return new AssemblerException(sourceFile == null ? "" : sourceFile, sourceLine, sourceText, message, e);
     }
 
     public AssemblerException getAssemblerException(String message) {
-        return new AssemblerException(sourceFile == null ? "" : sourceFile.toString(), sourceLine, sourceText, message);
+        return new AssemblerException(sourceFile == null ? "" : sourceFile, sourceLine, sourceText, message);
     }
 
     public AssemblerAbort getAssemblerAbort(String message) {
-        return new AssemblerAbort(sourceFile == null ? "" : sourceFile.toString(), sourceLine, sourceText, message);
+        return new AssemblerAbort(sourceFile == null ? "" : sourceFile, sourceLine, sourceText, message);
     }
 
     // ======================================================================================
@@ -527,7 +527,7 @@ public class Assembler {
         // Only lines whose first token is non-empty become instructions; parsing and encoding wait
         // for compile.
         if (lineTokens.length > 0 && lineTokens[0].length() > 0) {
-            current = new Instruction(sourceFile != null ? sourceFile.toString() : "", sourceLine, line);
+            current = new Instruction(sourceFile != null ? sourceFile : "", sourceLine, line);
             if (current != null) {
                 source.add(current);
             }
@@ -657,41 +657,41 @@ public class Assembler {
             try {
                 i.determineType();
             } catch (AssemblerException ex) {
-                // Recovery applies only when the instruction has code 2, exactly two operands, a
-                // last operand of type 1, and a "too large" message. The value is then moved into
-                // a DCF literal (when operand 0 has type 3) or a DCI literal, and the instruction
-                // becomes code 3, type 2, with the literal name as its operand.
+                // Recovery applies only to a move with exactly two operands, a constant last
+                // operand, and a "too large" message. The value is then moved into a DCF literal
+                // (when operand 0 is a floating point register) or a DCI literal, and the
+                // instruction becomes a type 2 load with the literal name as its operand.
                 int n1 = i.opCount() - 1;
-                if (i.code() != 2
-                        || n1 != 1 || i.opType(n1) != 1
+                if (i.code() != Instruction.MOVE
+                        || n1 != 1 || i.opType(n1) != Instruction.OTYPE_CONST
                         || ex.getMessage().indexOf("too large") == -1) {
                     throw i.getAssemblerException("Integer literal too large for instruction!  Use load with DCI literal instead.");
                 }
                 else {
                     // operand is immediate int or float that won't fit into codeword as immediate value, so replace with symbol
                     String literal;
-                    if (i.opType(0) == 3)
+                    if (i.opType(0) == Instruction.OTYPE_FP)
                         literal = addLiteral("DCF", Double.toString(i.opVal(n1)));
                     else
                         literal = addLiteral("DCI", Long.toString(i.opVal(n1)));
                     i.setOpVal(n1, literal);
-                    i.setCode(3);
-                    i.setType(2);
+                    i.setCode(Instruction.LOAD);
+                    i.setType(Instruction.ITYPE_2);
 
                     // add new literal to the source so it is assembled in this same pass
                     declareLiterals();
                 }
             }
 
-            // When debug operations are not compiled, a code-0 instruction with operands takes no
+            // When debug operations are not compiled, a nop with operands (debug, dump) takes no
             // space and gets the next instruction's address, so a label on it still resolves.
-            if (!compileDebugOp && i.code() == 0 && i.opCount() != 0) {
+            if (!compileDebugOp && i.code() == Instruction.NOP && i.opCount() != 0) {
                 instructionAddress.set(n, assembledCodeSize);
             }
             else {
                 instructionAddress.set(n, assembledCodeSize);
                 // instructions carrying array data are addressed one past their code word
-                if (i.code() == 67 || i.code() == 68)
+                if (i.code() == Instruction.DCA || i.code() == Instruction.DCS)
                     instructionAddress.set(n, assembledCodeSize + 1);
                 assembledCodeSize += i.size();
             }
@@ -711,11 +711,11 @@ public class Assembler {
             // Here sourceLine counts positions in source, not file lines, so it works as the
             // instruction index for getNearestLabel.
             sourceLine++;
-            Instruction i = (Instruction) it.next();
+            Instruction i = it.next();
             if (i.size() == 0)
                 continue;
             // debug commands don't go into object code unless we're building a debugging version
-            if (compileDebugOp || i.code() != 0 || i.opCount() == 0) {
+            if (compileDebugOp || i.code() != Instruction.NOP || i.opCount() == 0) {
 
                 if (listCode) {
                     long addr = 0;
@@ -737,9 +737,9 @@ public class Assembler {
                 // add operand symbols to the symbol table
                 for (int n = 0; n < i.opCount(); n++) {
                     String sym = i.opSymbol(n);
-                    // Type-1 operands that name a label are put into SymbolTable with the code
+                    // Constant operands that name a label are put into SymbolTable with the code
                     // address of the label's instruction, before the instruction is encoded.
-                    if (i.opType(n) == 1 && sym != null) {
+                    if (i.opType(n) == Instruction.OTYPE_CONST && sym != null) {
                         long a = getLabelOffset(sym, i);
                         SymbolTable.putSymbol(sym, instructionAddress.v(a));
                     }
@@ -754,7 +754,7 @@ public class Assembler {
                 // add the code and any data it contains to the image
                 assembledCode.set(assembledCodeAddress++, i.encode());
 
-                if (i.code() == 67 || i.code() == 68) {
+                if (i.code() == Instruction.DCA || i.code() == Instruction.DCS) {
                     int arraySize = i.arrayData().size();
                     // Requires all array words to fit below maxCodeSize; the data follow the code
                     // word directly.
