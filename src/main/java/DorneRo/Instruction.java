@@ -165,11 +165,6 @@ public class Instruction {
     };
 
     static {
-        long allBits = -1L;
-        assert allBits == -1L : "Type 4 format fields overlap!";
-        assert allBits == -1L : "Type 3 format fields overlap!";
-        assert allBits == -1L : "Type 2 fields overlap!";
-        assert allBits == -1L : "Type 1 fields overlap!";
         assert OP_VAL_SHIFT[3] == 0
         : "Instruction Type 4 fourth op value must be right aligned in instruction!";
         assert T1_OP_VAL_SHIFT[0] == 0
@@ -518,8 +513,8 @@ public class Instruction {
 	source = null;
 	opType[0] = opType[1] = opType[2] = opType[3] = OTYPE_NONE;
 	operand[0] = operand[1] = operand[2] = operand[3] = 0;
-	code = OTYPE_NONE;
-	type = OTYPE_NONE;
+	code = NOP;
+	type = ITYPE_0;
     }
 
     public final long encode() throws AssemblerException {
@@ -679,9 +674,7 @@ public class Instruction {
 
 	    for(int i = 1; i < items.length; i++) {
 		if(items[i] != null && items[i].length() != 0) {
-                String oper = items[i];
-		    if(oper != null)
-			addOp(oper);
+			addOp(items[i]);
 		}
 	    }
 	}
@@ -989,7 +982,7 @@ public class Instruction {
 		opStack.add("0x" + aData.toHex(i));
 	    if(aData.size() > 32)
 		opStack.add("...");
-	} else if(code() == Instruction.ASSEMBLER_INSTRUCTION) {
+	} else if(code() == Instruction.DCC) {
         opStack.add("0x" + INTEGER.toHex(opVal(0)) + " ('" + Utils.escape(new String(Character.toChars((int)opVal(0)))) + "')");
     } else if(code() == Instruction.DCF) {
         opStack.add("0x" + INTEGER.toHex(opVal(0)) + " (" + INTEGER.toDouble(opVal(0)) + ")");
