@@ -677,8 +677,8 @@ public class Preprocessor {
 		boolean quote = false;
 		boolean comment = false;
 		int escape = 0;
-		StringBuilder arg1chunk = new StringBuilder();
-		StringBuilder arg1chunk2 = new StringBuilder();
+		StringBuilder chunk = new StringBuilder();
+		StringBuilder argument = new StringBuilder();
 		String part;
 		int[] src = params.codePoints().toArray();
 		chloop:
@@ -696,54 +696,54 @@ public class Preprocessor {
 				} else {
 					escape--;
 				}
-				arg1chunk.appendCodePoint(ch);
+				chunk.appendCodePoint(ch);
 			} else {
 				switch (ch) {
 					case '\\':
 						escape = 1;
-						arg1chunk.appendCodePoint(ch);
+						chunk.appendCodePoint(ch);
 						break;
 					case '\'':
 						if (quote) {
 							quote = false;
-							arg1chunk2.append(replaceSymbols(arg1chunk.toString(), true));
-							arg1chunk.setLength(0);
-							arg1chunk.appendCodePoint(ch);
+							argument.append(replaceSymbols(chunk.toString(), true));
+							chunk.setLength(0);
+							chunk.appendCodePoint(ch);
 						} else {
 							quote = true;
-							arg1chunk2.append(replaceSymbols(arg1chunk.toString().strip()));
-							arg1chunk.setLength(0);
-							arg1chunk.appendCodePoint(ch);
+							argument.append(replaceSymbols(chunk.toString().strip()));
+							chunk.setLength(0);
+							chunk.appendCodePoint(ch);
 						}
 						break;
 					case '\"':
 						if (literal) {
 							literal = false;
-							arg1chunk2.append(replaceSymbols(arg1chunk.toString(), true));
-							arg1chunk2.appendCodePoint(ch);
-							arg1chunk.setLength(0);
+							argument.append(replaceSymbols(chunk.toString(), true));
+							argument.appendCodePoint(ch);
+							chunk.setLength(0);
 						} else {
 							literal = true;
-							arg1chunk2.append(replaceSymbols(arg1chunk.toString().strip()));
-							arg1chunk2.appendCodePoint(ch);
-							arg1chunk.setLength(0);
+							argument.append(replaceSymbols(chunk.toString().strip()));
+							argument.appendCodePoint(ch);
+							chunk.setLength(0);
 						}
 						break;
 					case '/':
 						if (index + 1 < src.length && !quote && !literal) {
 							if (src[index + 1] == '/') {
 								comment = true;
-								arg1chunk2.append(replaceSymbols(arg1chunk.toString().strip()));
-								arg1chunk.setLength(0);
-								part = arg1chunk2.toString();
+								argument.append(replaceSymbols(chunk.toString().strip()));
+								chunk.setLength(0);
+								part = argument.toString();
 								paramList.add(part.strip());
-								arg1chunk2.setLength(0);
+								argument.setLength(0);
 								continue chloop;
 							}
 							// a single slash outside quotes is dropped
 							break;
 						}
-						arg1chunk.appendCodePoint(ch);
+						chunk.appendCodePoint(ch);
 						break;
 					case '[':
 					case ']':
@@ -751,24 +751,24 @@ public class Preprocessor {
 					case ')':
 					case ',':
 						if (quote || literal) {
-							arg1chunk.appendCodePoint(ch);
+							chunk.appendCodePoint(ch);
 							break;
 						}
-						arg1chunk2.append(replaceSymbols(arg1chunk.toString().strip()));
-						arg1chunk.setLength(0);
-						part = arg1chunk2.toString();
+						argument.append(replaceSymbols(chunk.toString().strip()));
+						chunk.setLength(0);
+						part = argument.toString();
 						paramList.add(part.strip());
-						arg1chunk2.setLength(0);
+						argument.setLength(0);
 						break;
 					default:
-						arg1chunk.appendCodePoint(ch);
+						chunk.appendCodePoint(ch);
 						break;
 				}
 			}
 		}
-		arg1chunk2.append(replaceSymbols(arg1chunk.toString().strip()));
-		arg1chunk.setLength(0);
-		part = arg1chunk2.toString();
+		argument.append(replaceSymbols(chunk.toString().strip()));
+		chunk.setLength(0);
+		part = argument.toString();
 		paramList.add(part.strip());
 		for (int i = paramList.size() - 1; i >= 0; i--) {
 			if (paramList.get(i).isBlank())
@@ -838,7 +838,7 @@ public class Preprocessor {
 		
 	}
 	
-	public void preprocessLines(String filename, String basename, int lineno, Vector<String> lines) throws AssemblerException {
+	public void preprocessLines(String file, String path, int lineno, Vector<String> lines) throws AssemblerException {
 		try {
 			for (String line : lines) {
 				if (line == null)
@@ -846,7 +846,7 @@ public class Preprocessor {
 				line = line.strip();
 				if (line.length() == 0)
 					continue;
-				setSourceLocation(filename, basename, lineno, line);	// line used to track context
+				setSourceLocation(file, path, lineno, line);	// line used to track context
 				preprocess(line);
 			}	
 		} catch (AssemblerAbort e) {
