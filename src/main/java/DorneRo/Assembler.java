@@ -99,7 +99,7 @@ public class Assembler {
         assembledCode.set(0, -1);
         // Writes all ones into word 0 and checks that 64 bits come back set; this runs only when
         // assertions are enabled, and word 0 is reset afterwards.
-        assert Utils.parityBits(assembledCode.v(0)) == 64;
+        assert Utils.bitCount(assembledCode.v(0)) == 64;
         assembledCode.set(0, 0);
     }
 

@@ -139,11 +139,11 @@ public class Utils {
             log(DebugLevel.FATAL, message, args);
     }
 
-    public static long parityBits(long value) {
+    public static long bitCount(long value) {
         return Long.bitCount(value);
     }
 
-    public static int parityBits(int value) {
+    public static int bitCount(int value) {
         return Integer.bitCount(value);
     }
 
